@@ -1,0 +1,69 @@
+package com.drabevel.app;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** An HTTP server on 127.0.0.1 that keeps every POST it receives and answers with a set status. */
+final class LocalServer implements AutoCloseable {
+
+    /** One request as received. */
+    static final class Request {
+        final String path;
+        final String apikey;
+        final String authorization;
+        final String body;
+
+        Request(String path, String apikey, String authorization, String body) {
+            this.path = path;
+            this.apikey = apikey;
+            this.authorization = authorization;
+            this.body = body;
+        }
+    }
+
+    private final HttpServer server;
+    private final LinkedBlockingQueue<Request> requests = new LinkedBlockingQueue<>();
+    volatile int status = 200;
+
+    LocalServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try (InputStream in = exchange.getRequestBody()) {
+                requests.add(new Request(exchange.getRequestURI().getPath(),
+                        exchange.getRequestHeaders().getFirst("apikey"),
+                        exchange.getRequestHeaders().getFirst("Authorization"),
+                        new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            }
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** The next request, waiting up to 5 s for it. */
+    Request next() throws InterruptedException {
+        Request r = requests.poll(5, TimeUnit.SECONDS);
+        if (r == null) throw new AssertionError("no request reached the server");
+        return r;
+    }
+
+    /** The next request if one comes within the given time, else null. */
+    Request next(long ms) throws InterruptedException {
+        return requests.poll(ms, TimeUnit.MILLISECONDS);
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
