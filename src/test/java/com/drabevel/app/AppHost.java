@@ -4,17 +4,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -49,10 +61,24 @@ final class AppHost {
         }
     }
 
-    /** Keeps every script the bridge evaluates, not just the last. */
+    /** Keeps every script the bridge evaluates, and the renderer priority a provider would keep. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> scripts = new ArrayList<>();
+        int priority = WebView.RENDERER_PRIORITY_BOUND;
+        boolean waived = true;
+
+        @Implementation
+        protected int getRendererRequestedPriority() { return priority; }
+
+        @Implementation
+        protected boolean getRendererPriorityWaivedWhenNotVisible() { return waived; }
+
+        @Implementation
+        protected void setRendererPriorityPolicy(int priority, boolean waived) {
+            this.priority = priority;
+            this.waived = waived;
+        }
 
         @Override
         @Implementation
@@ -156,6 +182,103 @@ final class AppHost {
             }
             c.withIntent(i).startCommand(0, ++startId);
         } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets time pass on the main looper, then delivers what was started for services. */
+    void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        idle();
+    }
+
+    /** Ends the test's services, as the system does when the process goes. */
+    void close() {
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
+    }
+
+    /** Grants the overlay permission, starts the bubble through TcxBubble and puts the app behind. */
+    void bubbleBehind() {
+        ShadowSettings.setCanDrawOverlays(true);
+        assertOk(call("TcxBubble", "start", "{}"));
+        idle();
+        controller.pause().stop();
+        idle();
+    }
+
+    /** Sends the web screen's state to the bubble. */
+    void state(String json) {
+        assertOk(call("TcxBubble", "setState", "{\"s\":" + json + "}"));
+        idle();
+    }
+
+    /** The overlay's windows: the collapsed bubble and the panel. */
+    List<View> windows() {
+        WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+        List<View> out = new ArrayList<>();
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (v instanceof BubblePanel || v.getClass().getSimpleName().equals("BubbleView")) out.add(v);
+        }
+        return out;
+    }
+
+    View bubble() {
+        for (View v : windows()) if (!(v instanceof BubblePanel)) return v;
+        return null;
+    }
+
+    BubblePanel panel() {
+        for (View v : windows()) if (v instanceof BubblePanel) return (BubblePanel) v;
+        return null;
+    }
+
+    /** Taps the collapsed bubble, waits out the panel's opening guard and returns the panel. */
+    BubblePanel expand() {
+        tap(bubble());
+        later(BubbleOverlay.OPEN_GUARD_MS);
+        return panel();
+    }
+
+    /** Every view under root whose text or description is the given one, in layout order. */
+    static List<View> all(View root, String text) {
+        List<View> out = new ArrayList<>();
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())
+                || text.contentEquals(String.valueOf(root.getContentDescription()))) out.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(all(((ViewGroup) root).getChildAt(i), text));
+            }
+        }
+        return out;
+    }
+
+    static View find(View root, String text) {
+        List<View> got = all(root, text);
+        if (got.isEmpty()) throw new AssertionError("nothing shows " + text);
+        return got.get(0);
+    }
+
+    /** One touch event at a point of the view, screen coordinates the same. */
+    static void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(v, MotionEvent.ACTION_UP, 1, 1);
+        idle();
+    }
+
+    /** A private field of an app view, for what it only draws. */
+    static Object drawn(Object view, String field) {
+        try {
+            Field f = view.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(view);
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** An HTTP server on 127.0.0.1 that keeps every POST it receives and answers with a set status. */
+/** An HTTP server on 127.0.0.1 that keeps every request it receives and answers with a set status and body. */
 final class LocalServer implements AutoCloseable {
 
     /** One request as received. */
@@ -30,6 +30,7 @@ final class LocalServer implements AutoCloseable {
     private final HttpServer server;
     private final LinkedBlockingQueue<Request> requests = new LinkedBlockingQueue<>();
     volatile int status = 200;
+    volatile byte[] reply = new byte[0];
 
     LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -40,7 +41,9 @@ final class LocalServer implements AutoCloseable {
                         exchange.getRequestHeaders().getFirst("Authorization"),
                         new String(in.readAllBytes(), StandardCharsets.UTF_8)));
             }
-            exchange.sendResponseHeaders(status, -1);
+            byte[] out = reply;
+            exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+            if (out.length > 0) exchange.getResponseBody().write(out);
             exchange.close();
         });
         server.start();

@@ -48,6 +48,7 @@ public class ScoreServiceTest {
 
     @After
     public void tearDown() {
+        app.close();
         server.close();
     }
 
