@@ -161,19 +161,28 @@ public class TcxBubblePluginTest {
         try (LocalServer server = new LocalServer()) {
             app = AppHost.start();
             app.bubbleBehind();
-            AppHost.assertOk(app.call("TcxBubble", "setBeat", "{\"beat\":{\"to\":[{\"url\":\""
-                    + server.url("/beat") + "\",\"key\":\"k\"}],\"msg\":{\"id\":\"b\",\"body\":\"{\\\"on\\\":1}\"}}}"));
+            String beat = "{\"beat\":{\"to\":[{\"url\":\"" + server.url("/beat")
+                    + "\",\"key\":\"k\"}],\"msg\":{\"id\":\"b\",\"body\":\"{\\\"on\\\":1}\"}}}";
+            AppHost.assertOk(app.call("TcxBubble", "setBeat", beat));
             app.idle();
             app.later(BubbleService.BEAT_CHECK_MS);
-            LocalServer.Request beat = server.next();
-            assertEquals("{\"on\":1}", beat.body);
-            assertEquals("k", beat.apikey);
+            LocalServer.Request sent = server.next();
+            assertEquals("{\"on\":1}", sent.body);
+            assertEquals("k", sent.apikey);
             app.later(BubbleService.BEAT_CHECK_MS);
             assertNull(server.next(300));
 
             // A missing piece clears the beat.
             AppHost.assertOk(app.call("TcxBubble", "setBeat", "{\"beat\":{\"to\":[]}}"));
             app.later(BubbleService.BEAT_MIN_GAP_MS * 3);
+            assertNull(server.next(300));
+
+            // So does a stop: a bubble started again sends none.
+            AppHost.assertOk(app.call("TcxBubble", "setBeat", beat));
+            AppHost.assertOk(app.call("TcxBubble", "stop", "{}"));
+            AppHost.assertOk(app.call("TcxBubble", "start", "{}"));
+            app.later(BubbleService.BEAT_MIN_GAP_MS * 3);
+            assertTrue(BubbleService.running());
             assertNull(server.next(300));
         }
     }
