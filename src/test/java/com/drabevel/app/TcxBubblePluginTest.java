@@ -169,8 +169,12 @@ public class TcxBubblePluginTest {
             LocalServer.Request sent = server.next();
             assertEquals("{\"on\":1}", sent.body);
             assertEquals("k", sent.apikey);
+            // A fresh beat still waits out the 30 s since the last one.
+            AppHost.assertOk(app.call("TcxBubble", "setBeat", beat));
             app.later(BubbleService.BEAT_CHECK_MS);
             assertNull(server.next(300));
+            app.later(BubbleService.BEAT_CHECK_MS);
+            assertEquals("{\"on\":1}", server.next().body);
 
             // A missing piece clears the beat.
             AppHost.assertOk(app.call("TcxBubble", "setBeat", "{\"beat\":{\"to\":[]}}"));
