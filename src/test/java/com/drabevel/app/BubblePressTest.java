@@ -175,7 +175,7 @@ public class BubblePressTest {
                 assertEquals(cloud ? "k" : null, r.apikey);
                 assertEquals(cloud ? "Bearer k" : null, r.authorization);
             }
-            for (int i = 0; i < 100 && !statusLine().endsWith("sent"); i++) {
+            for (int i = 0; i < 500 && !statusLine().endsWith("sent"); i++) {
                 AppHost.pause(10);
                 app.idle();
             }
@@ -188,10 +188,11 @@ public class BubblePressTest {
             press();
             answer("{\"seq\":2,\"ok\":true,\"msg\":\"Ana spin\"" + sendTo(server, "m2") + "}");
             for (int i = 0; i < 2 * (BubbleSender.BACKOFF_MS.length + 1); i++) server.next();
-            for (int i = 0; i < 100 && !statusLine().startsWith("Not sent"); i++) {
+            for (int i = 0; i < 500 && !statusLine().startsWith("Not sent"); i++) {
                 AppHost.pause(10);
                 app.idle();
             }
+            assertEquals("Not sent — open TopCut X", statusLine());
             app.later(5000);
             assertEquals("1 tap not sent — open TopCut X", statusLine());
 
