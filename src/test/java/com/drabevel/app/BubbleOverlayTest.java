@@ -62,10 +62,6 @@ public class BubbleOverlayTest {
         return (WindowManager.LayoutParams) v.getLayoutParams();
     }
 
-    private String text(View v) {
-        return ((TextView) v).getText().toString();
-    }
-
     @Test
     public void theBubbleFloatsOnlyWhileTheAppIsBehind() {
         assertNotNull(app.bubble());
