@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -167,8 +169,10 @@ public class BubblePressTest {
             open(true);
             app.tap(AppHost.all(panel, "SPIN").get(0));
             press();
+            server.hold = new CountDownLatch(1);
             answer("{\"seq\":1,\"ok\":true,\"msg\":\"✓ Ana spin\"" + sendTo(server, "m1") + "}");
             assertEquals("Ana spin · sending…", statusLine());
+            server.hold.countDown();
             for (int i = 0; i < 2; i++) {
                 LocalServer.Request r = server.next();
                 boolean cloud = r.path.equals("/cloud");

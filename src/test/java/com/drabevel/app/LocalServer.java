@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +32,8 @@ final class LocalServer implements AutoCloseable {
     private final LinkedBlockingQueue<Request> requests = new LinkedBlockingQueue<>();
     volatile int status = 200;
     volatile byte[] reply = new byte[0];
+    /** While set, each answer waits (up to 5 s) for it to be counted down. */
+    volatile CountDownLatch hold;
 
     LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -40,6 +43,10 @@ final class LocalServer implements AutoCloseable {
                         exchange.getRequestHeaders().getFirst("apikey"),
                         exchange.getRequestHeaders().getFirst("Authorization"),
                         new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            }
+            CountDownLatch h = hold;
+            if (h != null) {
+                try { h.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             }
             byte[] out = reply;
             exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
