@@ -39,7 +39,7 @@ public final class MatchServer {
                 else if (!new Json(body).valid()) status = 400;
                 else {
                     status = 204;
-                    synchronized (System.out) { System.out.println("POST " + path + " " + body); }
+                    System.out.println("POST " + path + " " + body);
                 }
                 if (status != 204) System.err.println(status + " " + exchange.getRequestMethod() + " " + path);
                 exchange.sendResponseHeaders(status, -1);
