@@ -212,8 +212,9 @@ final class BubbleSender {
                 // can still queue it.
                 if (to.isEmpty()) skipped++;
                 else {
-                    remember(m.id);
+                    // Marked queued first, so remember() cannot evict the new id itself.
                     queuedIds.add(m.id);
+                    remember(m.id);
                     queue.add(new Item(gen, to, m));
                     queued++;
                 }

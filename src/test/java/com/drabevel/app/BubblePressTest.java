@@ -213,6 +213,23 @@ public class BubblePressTest {
     }
 
     @Test
+    public void aTapSentAgainBehindAFullQueueIsSentOnce() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.hold = new CountDownLatch(1);
+            String to = "{\"to\":[{\"url\":\"" + server.url("/lan") + "\"}],\"msgs\":[";
+            String tap = "{\"id\":\"m\",\"ev\":\"finish\",\"body\":\"{}\"}]}}";
+            StringBuilder queued = new StringBuilder();
+            for (int i = 0; i < BubbleSender.KEEP_IDS; i++)
+                queued.append("{\"id\":\"q").append(i).append("\",\"ev\":\"finish\",\"body\":\"{}\"},");
+            answer("{\"seq\":7,\"ok\":true,\"send\":" + to + queued + tap);
+            answer("{\"seq\":8,\"ok\":true,\"send\":" + to + tap);
+            server.hold.countDown();
+            for (int i = 0; i <= BubbleSender.KEEP_IDS; i++) server.next();
+            assertNull(server.next(300));
+        }
+    }
+
+    @Test
     public void liveUpdatesAreRateLimitedAndSentOnlyWhileTheAppIsBehind() throws Exception {
         try (LocalServer server = new LocalServer()) {
             open(true);
