@@ -268,7 +268,8 @@ public class BubbleOverlay implements BubblePanel.Host {
     void onConfigChanged() {
         if (panel != null) { rebuildPanel(); return; }
         if (bubble == null) return;
-        if (snap != null) snap.cancel();
+        // The snap's end listener would save the old spot under the new orientation's key.
+        if (snap != null) { snap.removeAllListeners(); snap.cancel(); }
         // Placement resets width and alpha to the full bubble, so the tuck flag must match.
         tucked = false; bubble.setTucked(false, false);
         placeBubble(); update(bubble, blp); scheduleTuck();
