@@ -44,7 +44,7 @@ public class BubbleOverlay implements BubblePanel.Host {
 
     public interface Host {
         void onExpand();
-        void onPress(String skin, String mode, String key);
+        void onPress(String action, String side, String finish);
         void onOpenApp();
         boolean pressBusy();      // while true the panel must not accept presses
         void hapticTick();
@@ -139,12 +139,12 @@ public class BubbleOverlay implements BubblePanel.Host {
     }
 
     /** Briefly shows a caption on the panel. */
-    void flash(String mode, String key, boolean winner) {
-        if (panel == null || mode == null || mode.isEmpty()) return;
-        panel.flash(mode, key, winner);
-        // Winner captions last 5000 ms. Removing the pending end first stops an earlier flash from
-        // clearing this one early.
-        main.removeCallbacks(flashEnd); main.postDelayed(flashEnd, winner ? 5000 : FLASH_MS);
+    void flash(String text, String tone, boolean opensApp) {
+        if (panel == null || text == null || text.isEmpty()) return;
+        panel.flash(text, tone, opensApp);
+        // Captions whose button opens the app last 5000 ms. Removing the pending end first stops an
+        // earlier flash from clearing this one early.
+        main.removeCallbacks(flashEnd); main.postDelayed(flashEnd, opensApp ? 5000 : FLASH_MS);
     }
 
     /** Short grace after a press during which rest-guarded presses are refused. */
@@ -286,7 +286,7 @@ public class BubbleOverlay implements BubblePanel.Host {
     }
     @Override public void touched() { scheduleIdle(); }
 
-    @Override public void press(String skin, String mode, String key) { host.onPress(skin, mode, key); }
+    @Override public void press(String action, String side, String finish) { host.onPress(action, side, finish); }
     @Override public void openApp() { host.onOpenApp(); }
     @Override public void toggleSwap() {
         swap = !swap;

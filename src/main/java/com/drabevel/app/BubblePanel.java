@@ -91,9 +91,9 @@ final class BubblePanel extends LinearLayout {
         /** Any press inside the panel. */
         void touched();
 
-        /** Header drag: act 0 on down, 2 on move, 1 on release, with raw
+        /** Header drag: phase 0 on down, 2 on move, 1 on release, with raw
          *  screen coordinates. */
-        void dragHeader(int act, float rawX, float rawY);
+        void dragHeader(int phase, float rawX, float rawY);
     }
 
     final boolean scoreMode, landscape, team, compact;
@@ -454,10 +454,10 @@ final class BubblePanel extends LinearLayout {
                 // askSide is read before it is cleared, and the confirm is closed and redrawn
                 // before the press is sent, so the confirm is already shut if the host rebinds in
                 // response.
-                String team = askSide;
+                String side = askSide;
                 askSide = null;
                 refresh();
-                if (team != null) host.press("penalty", team, null);
+                if (side != null) host.press("penalty", side, null);
                 break;
             }
             case "sact":
@@ -507,9 +507,9 @@ final class BubblePanel extends LinearLayout {
                     downX = e.getRawX();
                     downY = e.getRawY();
                     dragging = false;
-                    // Every down reports act 0, even for a tap. Act 2 starts only after the finger
-                    // passes the slop, and act 1 is sent only if a drag began, so a plain tap
-                    // sends 0 without a matching 1.
+                    // Every down reports phase 0, even for a tap. Phase 2 starts only after the
+                    // finger passes the slop, and phase 1 is sent only if a drag began, so a plain
+                    // tap sends 0 without a matching 1.
                     host.dragHeader(0, downX, downY);
                     return true;
                 case MotionEvent.ACTION_MOVE:
