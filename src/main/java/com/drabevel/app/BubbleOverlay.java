@@ -307,7 +307,7 @@ public class BubbleOverlay implements BubblePanel.Host {
         plp.y = clamp(Math.round(dragStartY + rawY - dragRawY), b.top, b.bottom - plp.height);
         update(panel, plp);
         if (phase == 1) {   // drag end: persist per orientation
-            String o = okey();
+            String o = orientationKey();
             // Stored as a fraction of the free travel so it survives size changes. With left 0,
             // width 1080, panel 900 and x 90, fx = 90 / 180 = 0.5. It falls to 0 when the panel
             // fills the width.
@@ -356,11 +356,11 @@ public class BubbleOverlay implements BubblePanel.Host {
     /**
      * A square area counts as portrait. Bubble and panel keys are suffixed with this.
      */
-    private String okey() { return bounds().width() > bounds().height() ? "l" : "p"; }
+    private String orientationKey() { return bounds().width() > bounds().height() ? "l" : "p"; }
 
     private void placeBubble() {
         Rect b = safe();
-        String o = okey();
+        String o = orientationKey();
         // Defaults to the right edge, 38% down the free travel.
         boolean right = prefs.getBoolean("r_" + o, true);
         float fy = prefs.getFloat("y_" + o, 0.38f);
@@ -375,12 +375,12 @@ public class BubbleOverlay implements BubblePanel.Host {
         // The side is chosen by comparing the bubble's centre to the safe area's centre.
         boolean right = blp.x + blp.width / 2 > b.centerX();
         float fy = b.height() > sizePx ? (float) (blp.y - b.top) / (b.height() - sizePx) : 0f;
-        String o = okey();
+        String o = orientationKey();
         prefs.edit().putBoolean("r_" + o, right).putFloat("y_" + o, frac(fy)).apply();
     }
 
     private void placePanel(Rect b, int w, int h) {
-        String o = okey();
+        String o = orientationKey();
         if (prefs.contains("px_" + o)) {   // user dragged: restore their spot
             // Only px is checked; if py is absent, 0.3 is used. Fractions are clamped again in
             // case the area shrank.
@@ -538,21 +538,21 @@ public class BubbleOverlay implements BubblePanel.Host {
         private final Paint dot = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final int size;
         private String label = "–", capLabel = "";
-        private boolean ring8, tucked, tuckLeft;
-        private int dotColor = 0xFF6E7A88;
+        private boolean ringOn, tucked, tuckLeft;
+        private int dotColor = BubbleBrand.TEXT_3;
 
         BubbleView(Context c, int size) {
             super(c);
             this.size = size;
             setSoundEffectsEnabled(false);
             setHapticFeedbackEnabled(false);
-            disc.setColor(0xFF090B0F);   // alpha is raised while pressed
+            disc.setColor(BubbleBrand.INK_900);   // alpha is raised while pressed
             ring.setStyle(Paint.Style.STROKE);
             ring.setStrokeWidth(size * 0.06f);
-            text.setColor(0xFFF3F6FA);
+            text.setColor(BubbleBrand.TEXT_1);
             text.setTextAlign(Paint.Align.CENTER);
             text.setTypeface(BubbleBrand.display(c));
-            cap.setColor(0xFFAAB4C0);
+            cap.setColor(BubbleBrand.TEXT_2);
             cap.setTextAlign(Paint.Align.CENTER);
             cap.setTextSize(size * 0.16f);
             cap.setTypeface(BubbleBrand.display(c));
@@ -561,8 +561,8 @@ public class BubbleOverlay implements BubblePanel.Host {
         void bind(BubbleState s, boolean errorLocal) {
             label = s.text == null ? "" : s.text;
             capLabel = s.cap == null ? "" : s.cap;
-            ring8 = s.ring;
-            dotColor = errorLocal ? 0xFFE5484D : BubblePanel.dotColor(s.dot);
+            ringOn = s.ring;
+            dotColor = errorLocal ? BubbleBrand.LOSS : BubblePanel.dotColor(s.dot);
             invalidate();
         }
 
@@ -578,7 +578,7 @@ public class BubbleOverlay implements BubblePanel.Host {
             float rad = r - ring.getStrokeWidth();
             disc.setAlpha(isPressed() ? 255 : 240);
             canvas.drawCircle(cx, r, rad, disc);
-            ring.setColor(ring8 ? 0xFFF5B524 : 0xFF303A48);
+            ring.setColor(ringOn ? BubbleBrand.ACCENT : BubbleBrand.INK_400);
             canvas.drawCircle(cx, r, rad, ring);
 
             if (!tucked) {

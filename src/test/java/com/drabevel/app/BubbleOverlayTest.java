@@ -79,7 +79,7 @@ public class BubbleOverlayTest {
         View bubble = app.bubble();
         assertEquals("2–1", AppHost.drawn(bubble, "label"));
         assertEquals("R3", AppHost.drawn(bubble, "capLabel"));
-        assertEquals(true, AppHost.drawn(bubble, "ring8"));
+        assertEquals(true, AppHost.drawn(bubble, "ringOn"));
         assertEquals(BubblePanel.C_WIN, AppHost.drawn(bubble, "dotColor"));
 
         BubblePanel p = app.expand();
