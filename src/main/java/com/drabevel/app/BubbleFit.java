@@ -18,7 +18,7 @@ final class BubbleFit {
     private BubbleFit() {}
 
     interface Measure {
-        float width(String line, float sizePx, float trackPx);
+        float width(String line, float sizePx, float track);
     }
 
     static final class Fit {
@@ -43,14 +43,14 @@ final class BubbleFit {
      * proportional scale. Text is never truncated here. Never goes below FLOOR_DP, so the result
      * can still be wider than wPx.
      */
-    static Fit pad(String text, float sizeDp, float floorDp, float kem, float scale,
+    static Fit pad(String text, float sizeDp, float floorDp, float track, float scale,
             float wPx, Measure m) {
         String[] lines = text.split("\n");
         while (true) {
-            float body = widest(lines, sizeDp * scale, kem, m);
-            if (body <= wPx) return new Fit(sizeDp, kem, text);  // fits at this size
-            if (kem > 0) {
-                kem = 0;   // drop letter-spacing before shrinking
+            float body = widest(lines, sizeDp * scale, track, m);
+            if (body <= wPx) return new Fit(sizeDp, track, text);  // fits at this size
+            if (track > 0) {
+                track = 0;   // drop letter-spacing before shrinking
             } else if (sizeDp - 1f >= floorDp) {
                 sizeDp -= 1f;   // walk down one step
             } else {
@@ -74,9 +74,9 @@ final class BubbleFit {
         int cut = scoreAt(text);   // carve the score out whole, fit the body into the rest
         if (cut < 0) return new Fit(floorDp, 0f, cut(text, wPx, floorPx, m));
 
-        String dots = text.substring(cut);                             // score tail
-        String body = cut(text.substring(0, cut), wPx - m.width(dots, floorPx, 0f), floorPx, m);
-        return new Fit(floorDp, 0f, body.isEmpty() ? dots.trim() : body + dots);
+        String score = text.substring(cut);                            // score tail
+        String body = cut(text.substring(0, cut), wPx - m.width(score, floorPx, 0f), floorPx, m);
+        return new Fit(floorDp, 0f, body.isEmpty() ? score.trim() : body + score);
     }
 
     /**
@@ -122,9 +122,9 @@ final class BubbleFit {
         return m.width(ELLIPSIS, px, 0f) <= maxW ? ELLIPSIS : "";
     }
 
-    private static float widest(String[] lines, float px, float kem, Measure m) {
+    private static float widest(String[] lines, float px, float track, Measure m) {
         float w = 0;
-        for (String line : lines) w = Math.max(w, m.width(line, px, kem));
+        for (String line : lines) w = Math.max(w, m.width(line, px, track));
         return w;
     }
     /**

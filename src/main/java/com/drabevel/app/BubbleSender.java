@@ -192,7 +192,7 @@ final class BubbleSender {
         List<Target> to = distinct(targets);
         int queued = 0;
         int skipped = 0;
-        boolean foreign = false;
+        boolean foreground = false;
         synchronized (lock) {
             if (!alive) return 0;
             for (Msg m : msgs) {
@@ -206,7 +206,7 @@ final class BubbleSender {
                     queue.add(new Item(gen, to, m));
                     continue;
                 }
-                foreign = true;
+                foreground = true;
                 if (known.contains(m.id)) continue;
                 // A routeless foreground message is not remembered, so a later submit with targets
                 // can still queue it.
@@ -223,7 +223,7 @@ final class BubbleSender {
             if (queued > 0) remaining.put(gen, remaining.containsKey(gen)
                     ? remaining.get(gen) + queued : queued);
             // Any foreground submit gives every destination a fresh chance.
-            if (foreign) {
+            if (foreground) {
                 for (Dest d : dests.values()) {
                     d.stuck = false;
                     d.fails = 0;
@@ -237,7 +237,7 @@ final class BubbleSender {
         }
         // onStuck takes precedence over onSent when some messages had no route.
         if (skipped > 0) listener.onStuck(skipped);
-        else if (foreign && queued == 0) listener.onSent(gen);
+        else if (foreground && queued == 0) listener.onSent(gen);
         return queued;
     }
 
@@ -473,26 +473,26 @@ final class BubbleSender {
         }
         // Foreground items no destination has accepted are stuck when every
         // destination they still owe is stuck.
-        int live = 0;
-        boolean everyLiveStuck = true, liveSettled = true;
+        int unaccepted = 0;
+        boolean allStuck = true, allSettled = true;
         for (Item x : queue) {
             if (x.msg.bg) continue;
-            if (!x.settled) liveSettled = false;
+            if (!x.settled) allSettled = false;
             // Only items that no destination has accepted count towards onStuck.
             if (x.took) continue; // a destination accepted it, so no failure
-            live++;
+            unaccepted++;
             for (String url : x.owe.keySet()) {
                 Dest d = dests.get(url);
-                if (d == null || !d.stuck) { everyLiveStuck = false; break; }
+                if (d == null || !d.stuck) { allStuck = false; break; }
             }
         }
         // onStuck fires once until the next foreground submit or clear() resets stuckReported.
-        if (live > 0 && everyLiveStuck && !stuckReported) {
+        if (unaccepted > 0 && allStuck && !stuckReported) {
             stuckReported = true;
             failedSpell = true;
-            final int reach = live;
-            out.add(() -> listener.onStuck(reach));
-        } else if (liveSettled && failedSpell) {
+            final int count = unaccepted;
+            out.add(() -> listener.onStuck(count));
+        } else if (allSettled && failedSpell) {
             failedSpell = false;
             out.add(listener::onDrained);
         }
