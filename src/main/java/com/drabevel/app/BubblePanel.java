@@ -36,13 +36,15 @@ final class BubblePanel extends LinearLayout {
     static final int PAD = 8, PAD_GAP = 5, LOGO = 26;
     static final int BAND = 3;
 
-    static final int C_BG = 0xF2090B0F, C_LINE = 0xFF303A48, C_RAISED = 0xFF1C232D;
-    static final int C_TEXT = 0xFFF3F6FA, C_TEXT2 = 0xFFAAB4C0, C_TEXT3 = 0xFF6E7A88;
-    static final int C_GREY = 0xFF6E7A88;
-    static final int C_GOLD = 0xFFF5B524, C_GOLD_DIM = 0xFF674F17;
-    static final int C_WIN = 0xFF2FBF71, C_DRAW = 0xFFF59E0B, C_LOSS = 0xFFE5484D;
-    static final int C_GROUND = 0xFF090B0F, C_DARK = 0xFF0A0C10;
-    static final int C_DRAW_DIM = 0xFF4A3410;
+    static final int C_BG = BubbleBrand.PANEL_BG, C_LINE = BubbleBrand.INK_400;
+    static final int C_RAISED = BubbleBrand.INK_600;
+    static final int C_TEXT = BubbleBrand.TEXT_1, C_TEXT2 = BubbleBrand.TEXT_2;
+    static final int C_TEXT3 = BubbleBrand.TEXT_3;
+    static final int C_GREY = BubbleBrand.TEXT_3;
+    static final int C_GOLD = BubbleBrand.ACCENT, C_GOLD_DIM = BubbleBrand.ACCENT_LINE_ON_INK;
+    static final int C_WIN = BubbleBrand.WIN, C_DRAW = BubbleBrand.WARN, C_LOSS = BubbleBrand.LOSS;
+    static final int C_GROUND = BubbleBrand.INK_900, C_DARK = BubbleBrand.TEXT_ON_ACCENT;
+    static final int C_DRAW_DIM = BubbleBrand.WARN_DIM;
 
     static final String OPEN_APP = "open";
 
@@ -148,7 +150,7 @@ final class BubblePanel extends LinearLayout {
         setPadding(pad, pad, pad, pad);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(C_BG);
-        bg.setCornerRadius(px(16));
+        bg.setCornerRadius(px(BubbleBrand.RADIUS_XL));
         bg.setStroke(px(1), C_LINE);
         setBackground(bg);
 
@@ -554,7 +556,7 @@ final class BubblePanel extends LinearLayout {
             setSingleLine(true);
             setEllipsize(TextUtils.TruncateAt.END);
             setPadding(px(4), 0, px(4), 0);
-            bg.setCornerRadius(px(8));
+            bg.setCornerRadius(px(BubbleBrand.RADIUS_MD));
             setBackground(bg);
             refreshLook();
         }
@@ -562,7 +564,7 @@ final class BubblePanel extends LinearLayout {
         /** Upper-case labels with slightly wider tracking. */
         void brandCaps() {
             caps = true;
-            setLetterSpacing(0.04f);
+            setLetterSpacing(BubbleBrand.TRACKING_WIDE);
         }
 
         /** Shrink the text between maxDp and minDp to fit the pad's width. */
@@ -621,7 +623,7 @@ final class BubblePanel extends LinearLayout {
                 return;
             }
             // The base tracking matches what brandCaps sets.
-            float track = caps ? 0.04f : 0;
+            float track = caps ? BubbleBrand.TRACKING_WIDE : 0;
             BubbleFit.Fit f = BubbleFit.pad(getText().toString(), fitMaxDp, fitMinDp,
                     track, dp, innerPx, measuring(getPaint()));
             if (f.track != getLetterSpacing()) setLetterSpacing(f.track);
@@ -848,7 +850,7 @@ final class BubblePanel extends LinearLayout {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            float w = getWidth(), h = getHeight(), cr = px(8);
+            float w = getWidth(), h = getHeight(), cr = px(BubbleBrand.RADIUS_MD);
             r.set(0, 0, w, h);
             int bg = on ? (warn ? C_DRAW_DIM : C_GOLD_DIM) : C_RAISED;
             int bar = warn ? C_DRAW : C_GOLD;
@@ -911,7 +913,7 @@ final class BubblePanel extends LinearLayout {
             int inset = 0;
             if (team) {
                 band = new GradientDrawable();
-                band.setCornerRadius(px(12));
+                band.setCornerRadius(px(BubbleBrand.RADIUS_LG));
                 setBackground(band);
                 int pl = px(3);
                 // The extra 2dp at the bottom is part of the 8dp counted in sideHeight.
@@ -1039,7 +1041,7 @@ final class BubblePanel extends LinearLayout {
             // accessible description.
             BubbleTeamLook.Lines d = BubbleTeamLook.lines(s.team, s.tno, s.who, s.name, s.sub);
             int color = BubbleTeamLook.colour(s.col, sideKey);
-            int tint = BubbleTeamLook.tint(color, C_GROUND, 0.16f);
+            int tint = BubbleTeamLook.tint(color, C_GROUND, BubbleTeamLook.BAND_TINT);
             band.setColor(tint);
             band.setStroke(px(3), color);
             name.setText(d.who);

@@ -203,7 +203,7 @@ public class TcxBubblePlugin extends Plugin {
       // From API 26 the service must call startForeground soon after this, or the system stops it.
       ContextCompat.startForegroundService(getContext(),
         new Intent(getContext(), BubbleService.class)
-          .setAction("com.drabevel.app.bubble.START"));
+          .setAction(BubbleService.ACTION_START));
       // Raised as soon as the start request succeeds, not when the service reports that it is
       // running.
       raiseRenderer(true);
@@ -227,7 +227,7 @@ public class TcxBubblePlugin extends Plugin {
       // service just to stop it.
       if (BubbleService.running()) {
         getContext().startService(new Intent(getContext(), BubbleService.class)
-          .setAction("com.drabevel.app.bubble.STOP"));
+          .setAction(BubbleService.ACTION_STOP));
       }
     } catch (Exception ignored) { }
     // The renderer is restored even if sending the stop intent failed.

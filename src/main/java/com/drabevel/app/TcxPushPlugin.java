@@ -20,7 +20,7 @@ public class TcxPushPlugin extends Plugin {
     JSObject out = new JSObject();
     out.put("configured", isConfigured());
     // A fixed id is reported. Nothing here checks that the channel exists.
-    out.put("channel", "drabevel_notifications");
+    out.put("channel", MainActivity.PUSH_CHANNEL_ID);
     call.resolve(out);
   }
 

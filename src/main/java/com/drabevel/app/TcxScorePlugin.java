@@ -70,7 +70,7 @@ public class TcxScorePlugin extends Plugin {
 
   private void launch(PluginCall call) {
     Intent i = new Intent(getContext(), ScoreService.class)
-      .setAction("com.drabevel.app.SCORE_START");
+      .setAction(ScoreService.ACTION_START);
     // Missing strings are passed on as null extras.
     i.putExtra("url", call.getString("url"));
     i.putExtra("apikey", call.getString("apikey"));
@@ -112,7 +112,7 @@ public class TcxScorePlugin extends Plugin {
       // to deliver STOP.
       getContext().startService(
         new Intent(getContext(), ScoreService.class)
-          .setAction("com.drabevel.app.SCORE_STOP"));
+          .setAction(ScoreService.ACTION_STOP));
     } catch (Exception ignored) {
     }
     call.resolve();
