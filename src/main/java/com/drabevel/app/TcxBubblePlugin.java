@@ -288,14 +288,14 @@ public class TcxBubblePlugin extends Plugin {
       ? ((Number) call.getData().opt("seq")).intValue() : -1;
     // Only a JSON true counts. The string "true" or the number 1 give false.
     boolean ok = Boolean.TRUE.equals(call.getData().opt("ok"));
-    java.util.List<BubbleSender.Target> targets = new java.util.ArrayList<>();
-    java.util.List<BubbleSender.Msg> msgs = new java.util.ArrayList<>();
+    List<BubbleSender.Target> targets = new ArrayList<>();
+    List<BubbleSender.Msg> msgs = new ArrayList<>();
     parseSend(call.getData().optJSONObject("send"), targets, msgs); // null ⇒ empty lists
     // The answer is handed over before any live message is offered.
     BubbleService.answer(seq, ok, call.getString("msg", ""), targets, msgs);
     JSONObject live = call.getData().optJSONObject("live");
     if (live != null) {
-      java.util.List<BubbleSender.Target> lt = new java.util.ArrayList<>();
+      List<BubbleSender.Target> lt = new ArrayList<>();
       parseTargets(live.optJSONArray("to"), lt);
       BubbleSender.Msg lm = parseLive(live.optJSONObject("msg"));
       // A live block is dropped unless it yields a valid message and at least one target.
@@ -307,8 +307,8 @@ public class TcxBubblePlugin extends Plugin {
   /** Sets the heartbeat; clears it when the message or targets are missing. */
   @PluginMethod
   public void setBeat(PluginCall call) {
-    org.json.JSONObject b = call.getData().optJSONObject("beat");
-    java.util.List<BubbleSender.Target> targets = new java.util.ArrayList<>();
+    JSONObject b = call.getData().optJSONObject("beat");
+    List<BubbleSender.Target> targets = new ArrayList<>();
     BubbleSender.Msg msg = null;
     if (b != null) {
       parseTargets(b.optJSONArray("to"), targets);
