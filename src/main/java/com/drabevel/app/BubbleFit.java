@@ -92,11 +92,11 @@ final class BubbleFit {
         int cut = text.indexOf(NAME_SEP);   // keep everything from the separator on, shorten the head from its start
         if (cut < 0) return new Fit(floorDp, 0f, cut(text, wPx, floorPx, m));
 
-        String word = text.substring(cut);
-        String head = cutStart(text.substring(0, cut), wPx - m.width(word, floorPx, 0f), floorPx, m);
+        String tail = text.substring(cut);
+        String head = cutStart(text.substring(0, cut), wPx - m.width(tail, floorPx, 0f), floorPx, m);
         return new Fit(floorDp, 0f, head.isEmpty()
                 ? cut(text.substring(cut + NAME_SEP.length()), wPx, floorPx, m)
-                : head + word);
+                : head + tail);
     }
 
     static String cutStart(String s, float maxW, float px, Measure m) {

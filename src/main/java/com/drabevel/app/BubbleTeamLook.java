@@ -144,19 +144,19 @@ final class BubbleTeamLook {
         StringBuilder out = new StringBuilder();
         int n = 0;
         // true once the current word has given its initial
-        boolean space = false;
+        boolean initialTaken = false;
         for (int i = 0; i < t.length() && n < 2; ) {
             int cp = t.codePointAt(i);
             i += Character.charCount(cp);
             // Only whitespace ends a word, so "red-hot dogs" gives "RD" and leading punctuation
             // such as "(red" still yields "R".
-            if (isSpace(cp)) { space = false; continue; }
-            if (space) continue;
+            if (isSpace(cp)) { initialTaken = false; continue; }
+            if (initialTaken) continue;
             if (!isLetterOrNumber(cp)) continue;
             // The root locale keeps upper-casing the same on every device; one code point can
             // grow, so "ß" becomes "SS" and the result can exceed two characters.
             out.append(new String(Character.toChars(cp)).toUpperCase(Locale.ROOT));
-            space = true;
+            initialTaken = true;
             n++;
         }
         return n == 0 ? "?" : out.toString();
