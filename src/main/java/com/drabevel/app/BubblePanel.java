@@ -464,7 +464,7 @@ final class BubblePanel extends LinearLayout {
             }
             case "sact":
                 // An sAct of "open" goes to openApp rather than being sent as an action.
-                if ("open".equals(state.sAct)) host.openApp();
+                if (OPEN_APP.equals(state.sAct)) host.openApp();
                 else host.press(state.sAct, null, null);
                 break;
             case "open":
@@ -794,7 +794,7 @@ final class BubblePanel extends LinearLayout {
                 // label shown at press time. It runs only if the button is still on and attached.
                 // An "open" action goes to openApp instead of press.
                 if (on && !state.okAct.isEmpty() && isAttachedToWindow()) {
-                    if ("open".equals(state.okAct)) host.openApp();
+                    if (OPEN_APP.equals(state.okAct)) host.openApp();
                     else host.press(state.okAct, null, null);
                 }
                 return;
